@@ -40,8 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CryptoManager {
     int keySize = 256; // Length in bytes of the RSA-encrypted AES key at the start of a payload
@@ -133,16 +132,14 @@ public class CryptoManager {
     }
     
     private static final String b64encode(byte[] data) {
-        BASE64Encoder enc = new BASE64Encoder();
-        String b64str = enc.encodeBuffer(data).trim();
+        String b64str = Base64.getMimeEncoder().encodeToString(data).trim();
         return b64str;
     }
        private static final byte[] b64decode(String data) {
         try {
-            BASE64Decoder dec = new BASE64Decoder();
-            byte[] bytes = dec.decodeBuffer(data.trim());
+            byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
             return bytes;
-        } catch (IOException e) {
+        } catch (IllegalArgumentException e) {
             System.out.println("Exception caught when base64 decoding!" + e.toString());
             logger.trace("Padding is Bad", e);
             return null;
