@@ -28,12 +28,15 @@ public class CryptoManagerTest {
 		public String out;
 	}
 
-	/** Runs a main class with this test's class path in the given working folder. */
-	public static Run run(File dir, byte[] stdin, String mainClass, String... args) throws Exception {
+	/**
+	 * Runs java with this test's class path and the given arguments (options, main class, its
+	 * arguments) in the given working folder; the output holds standard output and error.
+	 */
+	public static Run run(File dir, byte[] stdin, String... javaArgs) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(javaArgs));
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		process.getOutputStream().write(stdin);
 		process.getOutputStream().close();
 		Run run = new Run();
@@ -43,7 +46,9 @@ public class CryptoManagerTest {
 	}
 
 	private Run cryptoManager(File dir, byte[] stdin, String... args) throws Exception {
-		return run(dir, stdin, CryptoManager.class.getName(), args);
+		List<String> javaArgs = new ArrayList<String>(Arrays.asList(CryptoManager.class.getName()));
+		javaArgs.addAll(Arrays.asList(args));
+		return run(dir, stdin, javaArgs.toArray(new String[0]));
 	}
 
 	@Test

@@ -118,13 +118,12 @@ public class DiscloseClient {
 
 		String msg = "";
 
-		try {
 			params.feedbackFunction.feedback("Using SSL");
-			msg = (new SSLConnection()).uploadFiling(params.FileToTestServer,
+			msg = (new WebService()).uploadFiling(params.FileToTestServer,
 					(params.FileToTestServer.equals("true")) ? "TEST"
 							: params.AgencyID, params.FilerID, passwd,
 					params.FilerFax, params.AmendedFilingID, params.FilerEmail,
-					params.SSLHost, fileToUpload);
+					params.FilerEmail2, params.SSLHost, fileToUpload);
 			String startTag = "<uploadFilingReturn>";
 			String endTag = "</uploadFilingReturn>";
 			int start = (msg.indexOf(startTag) == -1) ? 0 : msg
@@ -136,10 +135,6 @@ public class DiscloseClient {
 					+ new SimpleDateFormat("MM-dd-yyyy HH:mm").format(new Date())
 					+ ". ");
 			return result;
-		} catch (UnknownHostException e) {
-			throw new IOException(
-					"Problem with the server URL. Please contact the system administrator!");
-		}
 	}
 
 	/**

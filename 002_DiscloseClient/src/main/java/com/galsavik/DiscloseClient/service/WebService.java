@@ -1,6 +1,6 @@
 package com.galsavik.DiscloseClient.service;
 
-import com.sun.xml.internal.messaging.saaj.SOAPExceptionImpl;
+import com.sun.xml.messaging.saaj.SOAPExceptionImpl;
 
 import java.io.IOException;
 import java.net.ConnectException;
