@@ -93,9 +93,11 @@ public class DiscloseClient {
 
 		if (params.ProxyServer != null && params.ProxyServer.length() > 0) {
 			System.setProperty("http.proxyHost", params.ProxyServer);
+			System.setProperty("https.proxyHost", params.ProxyServer);
 			System.out.println("http.proxyHost to" + params.ProxyServer);
 			if (params.ProxyPort != null && params.ProxyPort.length() > 0) {
 				System.setProperty("http.proxyPort", params.ProxyPort);
+				System.setProperty("https.proxyPort", params.ProxyPort);
 				System.out.println("http.proxyPort to" + params.ProxyPort);
 
 			}
@@ -107,6 +109,8 @@ public class DiscloseClient {
 			System.out.println("http.proxyUser to" + params.ProxyUser);
 			System.setProperty("http.proxyPassword", params.ProxyPasswd);
 			System.out.println("http.proxyPassword set");
+			Authenticator.setDefault(new ProxyAuth(params.ProxyUser, params.ProxyPasswd));
+			System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
 			// disable DNS lookup caching
 			Security.setProperty("networkaddress.cache.negative.ttl", "0");
 			Security.setProperty("networkaddress.cache.ttl", "0");

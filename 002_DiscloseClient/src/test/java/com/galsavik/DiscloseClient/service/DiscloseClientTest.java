@@ -12,8 +12,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +24,8 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -188,6 +192,34 @@ public class DiscloseClientTest {
 			assertTrue(rejected.out.contains("REJECTED\nInvalid password"));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void sslUploadAnswersTheProxyChallenge() throws Exception {
+		File dir = folder.getRoot();
+		writeFiling(dir);
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			FutureTask<String> requests = new FutureTask<String>(() -> {
+				String heads = "";
+				for (String reply : new String[] {"407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"", "403 Forbidden"}) {
+					try (Socket socket = proxy.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+						for (String line; (line = in.readLine()) != null && line.length() > 0; ) {
+							heads += line + "\n";
+						}
+						socket.getOutputStream().write(("HTTP/1.1 " + reply + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+					}
+				}
+				return heads;
+			});
+			new Thread(requests).start();
+			run(dir, NO_INPUT, "-Dhttp.nonProxyHosts=", CLIENT, "-ssl", "true", "-sslhost", "localhost:1", "-proxyserver", "localhost",
+					"-proxyport", String.valueOf(proxy.getLocalPort()), "-proxyuser", "user", "-proxypasswd", "pw", "filing.fec");
+			String heads = requests.get(30, TimeUnit.SECONDS);
+			assertTrue(heads.startsWith("CONNECT localhost:1 HTTP/1.1\n"));
+			String credentials = Base64.getEncoder().encodeToString("user:pw".getBytes());
+			assertTrue(Pattern.compile("\n(?i:Proxy-Authorization): Basic " + credentials + "\n").matcher(heads).find());
 		}
 	}
 
