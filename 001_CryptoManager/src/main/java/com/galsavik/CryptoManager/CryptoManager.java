@@ -98,7 +98,11 @@ public class CryptoManager {
             logger.info(msg);
             System.out.println(msg);
 
-            cryptomanager.decryptPayload(args[1], args[2]);
+            msg = cryptomanager.decryptPayload(args[1], args[2]);
+            if (!msg.equals("Success")) {
+                System.out.println(msg);
+                System.exit(1);
+            }
             
         } else {
             System.out.println("Invalid Switch or argument list");
@@ -188,8 +192,8 @@ public class CryptoManager {
             return msg;
         }
         
-        try {
-            return decryptPayload(new FileInputStream(fileName), new FileOutputStream(out)); 
+        try (FileInputStream fiStream = new FileInputStream(fileName); FileOutputStream foStream = new FileOutputStream(out)) {
+            return decryptPayload(fiStream, foStream); 
         } catch (IOException e) {
             logger.trace("Could not find Key", e);
             System.exit(1);
@@ -266,6 +270,7 @@ public class CryptoManager {
             for (int i = 0; i < payload.length; i++) {
                 outFile.write(payload[i]);
             }
+            outFile.close();
             
         } catch (IOException e) {
             logger.trace(e);
@@ -363,7 +368,9 @@ public class CryptoManager {
        try {
             File keyFile = new File(keyring);
             byte[] encodedKey = new byte[(int) keyFile.length()];
-            new FileInputStream(keyFile).read(encodedKey);
+            FileInputStream keyStream = new FileInputStream(keyFile);
+            keyStream.read(encodedKey);
+            keyStream.close();
             String RSAPubKey = new String(encodedKey).replace(pvtHeader, "");
             RSAPubKey = RSAPubKey.replace(pvtFooter, "");
             return b64decode(RSAPubKey);
@@ -466,6 +473,7 @@ public class CryptoManager {
                 out.write(buffer, 0, numRead);
             }
         } while (numRead == 8);
+        in.close();
 
         return out.toByteArray();
     }

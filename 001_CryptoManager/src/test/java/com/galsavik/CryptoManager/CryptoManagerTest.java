@@ -2,6 +2,7 @@ package com.galsavik.CryptoManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -98,7 +99,7 @@ public class CryptoManagerTest {
 	}
 
 	@Test
-	public void initAnswersTwoWhenOneKeyFileIsMissing() throws Exception {
+	public void oneMissingKeyFileStopsDecryption() throws Exception {
 		String keystore = CryptoManager.KEYSTORE;
 		try {
 			CryptoManager.KEYSTORE = folder.newFile("only.pvt").getPath();
@@ -106,6 +107,12 @@ public class CryptoManagerTest {
 		} finally {
 			CryptoManager.KEYSTORE = keystore;
 		}
+		File dir = folder.newFolder("keys");
+		cryptoManager(dir, new byte[0], "-generate");
+		new File(dir, "rsakey.pub").delete();
+		Run decrypt = cryptoManager(dir, new byte[0], "-decrypt", "in.b64", "back.txt");
+		assertEquals(1, decrypt.exit);
+		assertFalse(decrypt.out.contains("Success"));
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class AESCipher {
 		&& (numRead = infile.read(input, offset, input.length - offset)) >= 0) {
 			offset += numRead;
 		}
+		infile.close();
 		// Ensure all the bytes have been read in
 		if (offset < input.length) {
 		throw new IOException("Could not completely read file "
@@ -77,8 +78,9 @@ public class AESCipher {
 	 * @throws Exception
 	 */
 	public int decrypt(byte[] cipherText, String out) throws Exception{
-		FileOutputStream outfile = new FileOutputStream(out);
-		return decrypt(cipherText, outfile);
+		try (FileOutputStream outfile = new FileOutputStream(out)) {
+			return decrypt(cipherText, outfile);
+		}
 	}
 	
 	/**

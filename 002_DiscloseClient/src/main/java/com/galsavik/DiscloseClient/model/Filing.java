@@ -32,7 +32,7 @@ public class Filing {
 	protected String tmp ;
 	protected String tmpPubKey ;
 	
-	public Filing(String filename, DiscloseParams props) {
+	public Filing(String filename, DiscloseParams props) throws IOException {
 		logger.setLevel(DiscloseClient.logLevel) ;
 		// temp file names are made unique per running JVM
 		String OSindTempDir = System.getProperty("java.io.tmpdir") ;
@@ -89,8 +89,8 @@ public class Filing {
 		props.feedbackFunction.feedback("Building header..");
 	}
 
-    public void buildFiling() {
-		FileWriter tmpFileWriter ;
+    public void buildFiling() throws IOException {
+		FileWriter tmpFileWriter = null ;
 		File file = new File(filename) ;
 		logger.info("Free memory available before building filing in the JVM: " + Runtime.getRuntime().freeMemory()) ; 
 		props.feedbackFunction.feedback("Writing filing to a temp file.." + tmp);
@@ -109,6 +109,7 @@ public class Filing {
             	}
             	tmpFileWriter.append(s + "\n") ;
             }
+            reader.close();
             tmpFileWriter.append("\r\n") ;
         	tmpFileWriter.close() ;
     		props.feedbackFunction.feedback("Done writing filing to a temp file..");
@@ -116,6 +117,10 @@ public class Filing {
         catch (IOException x) {
             System.err.println(x);
     		props.feedbackFunction.feedback("Error reading file!");
+    		// the filing is not uploaded, and the temp copy, which holds the password, is removed
+    		if (tmpFileWriter != null) tmpFileWriter.close() ;
+    		new File(tmp).delete() ;
+    		throw x ;
         }
 		logger.info("Free memory available after building filing in the JVM: " + Runtime.getRuntime().freeMemory()) ; 
 		props.feedbackFunction.feedback("Loading filing..");
@@ -149,7 +154,7 @@ public class Filing {
 		Crypto pgp = new Crypto(tmp,tmpPubKey,encryptedFileName);
 	
 		// Encrypt the temp filing with the public key
-		pgp.encrypt();
+		if (pgp.encrypt() != null) errorCode = 1;
 		logger.info("Free memory available after encryption in the JVM: " + Runtime.getRuntime().freeMemory()) ;
 		System.gc() ;
 		logger.info("Free memory available after freeing in the JVM: " + Runtime.getRuntime().freeMemory()) ;

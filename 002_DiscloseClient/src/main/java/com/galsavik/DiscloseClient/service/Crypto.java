@@ -64,12 +64,14 @@ public class Crypto {
            }
     	   catch ( InvalidKeySpecException ex ) {
     	        logger.fatal("The public keys are invalid!");
+    	        return "The public keys are invalid!";
     	   }
     	   catch ( NoSuchAlgorithmException ex ) {
     	        logger.fatal("No such algorithm encountered when encrypting!");
+    	        return "No such algorithm encountered when encrypting!";
     	   }
 	  
-	      // The return value carries no result.
+	      // null on success; a failure returns its message.
 	      return null ;
 
 	}

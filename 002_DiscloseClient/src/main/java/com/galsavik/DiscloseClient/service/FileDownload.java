@@ -111,12 +111,13 @@ public class FileDownload {
 		}
 
 		// Decompress zip file
-		decompressFile(target + File.separator + fileName, target, true);
+		if (decompressFile(target + File.separator + fileName, target, true) != 0)
+			return 1;
 
 		return 0;
 	}
 
-	private static void decompressFile(String fileName, String target, boolean deleteZip) {
+	private static int decompressFile(String fileName, String target, boolean deleteZip) {
 		try {
 			ZipFile zipFile = new ZipFile(fileName);
 			String baseDir = new File(".").getCanonicalPath();
@@ -125,10 +126,11 @@ public class FileDownload {
 				ZipEntry entry = entries.nextElement();
 				if (entry.isDirectory()) {
 					System.out.println("Extracting directory: " + entry.getName());
-					entryFile(baseDir, entry.getName()).mkdir();
+					entryFile(baseDir, entry.getName()).mkdirs();
 					continue;
 				}
 				File entryTarget = entryFile(baseDir, entry.getName());
+				entryTarget.getAbsoluteFile().getParentFile().mkdirs();
 				InputStream in = zipFile.getInputStream(entry);
 				System.out.println("Extracting file: " + entry.getName());
 				BufferedOutputStream out = new BufferedOutputStream(
@@ -148,8 +150,9 @@ public class FileDownload {
 		} catch (IOException ioe) {
 			System.err.println("Unhandled exception:");
 			ioe.printStackTrace();
-			return;
+			return 1;
 		}
+		return 0;
 	}
 
 	private static File entryFile(String baseDir, String name) throws IOException {

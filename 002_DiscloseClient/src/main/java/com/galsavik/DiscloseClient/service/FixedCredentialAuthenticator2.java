@@ -6,6 +6,8 @@ import java.net.PasswordAuthentication;
 final class FixedCredentialAuthenticator2 extends Authenticator {
 	@Override
 	public PasswordAuthentication getPasswordAuthentication() {
-		return new PasswordAuthentication("bad", "www".toCharArray());
+		// only a proxy is answered, with the proxy user and password of the settings
+		if (getRequestorType() != RequestorType.PROXY || System.getProperty("http.proxyUser") == null) return null;
+		return new PasswordAuthentication(System.getProperty("http.proxyUser"), System.getProperty("http.proxyPassword", "").toCharArray());
 	}
 }

@@ -144,6 +144,10 @@ public class DiscloseClientTest {
 			assertEquals(0, refused.exit);
 			assertTrue(refused.out.contains("Input/Ouptut error trying to upload"));
 			assertEquals("", received.get());
+
+			received = serve(server, keys, "Entity: FEC", "ACCEPTED 45");
+			assertEquals(0, run(dir, NO_INPUT, CLIENT, "missing.fec").exit);
+			assertEquals("", received.get());
 		}
 	}
 
@@ -231,11 +235,14 @@ public class DiscloseClientTest {
 			out.putNextEntry(new ZipEntry("forms/"));
 			out.putNextEntry(new ZipEntry("forms/f3.txt"));
 			out.write("form three".getBytes());
+			out.putNextEntry(new ZipEntry("letters/new/f4.txt"));
+			out.write("letter four".getBytes());
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/resource.zip", exchange -> {
-			exchange.sendResponseHeaders(200, zip.size());
-			exchange.getResponseBody().write(zip.toByteArray());
+			int length = exchange.getRequestURI().getQuery() == null ? zip.size() : zip.size() / 2;
+			exchange.sendResponseHeaders(200, length);
+			exchange.getResponseBody().write(zip.toByteArray(), 0, length);
 			exchange.close();
 		});
 		server.start();
@@ -244,8 +251,10 @@ public class DiscloseClientTest {
 			folder.newFolder("downloads");
 			assertEquals(0, run(dir, NO_INPUT, CLIENT, "-tcphostdownload", url, "-downloadresource", "downloads").exit);
 			assertEquals("form three", read(new File(dir, "forms/f3.txt")));
+			assertEquals("letter four", read(new File(dir, "letters/new/f4.txt")));
 			assertFalse(new File(dir, "downloads/resource.zip").exists());
 			assertEquals(255, run(dir, NO_INPUT, CLIENT, "-tcphostdownload", url, "-downloadresource", "missing").exit);
+			assertEquals(255, run(dir, NO_INPUT, CLIENT, "-tcphostdownload", url + "?cut", "-downloadresource", "downloads").exit);
 		} finally {
 			server.stop(0);
 		}
