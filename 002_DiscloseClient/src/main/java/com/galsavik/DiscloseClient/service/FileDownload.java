@@ -111,10 +111,7 @@ public class FileDownload {
 		}
 
 		// Decompress zip file
-		if (decompressFile(target + File.separator + fileName, target, true) != 0)
-			return 1;
-
-		return 0;
+		return decompressFile(target + File.separator + fileName, target, true);
 	}
 
 	private static int decompressFile(String fileName, String target, boolean deleteZip) {
