@@ -50,8 +50,8 @@ public class CryptoManager {
     static final int KEYSIZE = 2048;
     static String KEYSTORE = "rsakey.pvt"; // Name of local key store
     static final String RSAKEYPUB = "rsakey.pub"; // Public key file name.
-    static final String pvtHeader = "-----BEGIN PUBLIC KEY-----\r\n"; // Windows line endings
-    static final String pvtFooter = "\r\n-----END PUBLIC KEY-----\r\n"; // Windows line endings
+    static final String pubHeader = "-----BEGIN PUBLIC KEY-----\r\n"; // Windows line endings
+    static final String pubFooter = "\r\n-----END PUBLIC KEY-----\r\n"; // Windows line endings
          
     private boolean isInit = false; // Inited?
     private static Logger logger = Logger.getLogger(CryptoManager.class);
@@ -76,7 +76,7 @@ public class CryptoManager {
             byte[] pubKey = cryptomanager.getPublicKey(args[1]);
   
             // Reconstruct the public key object from its X509 encoding
-            RSAPublicKey rsaPubKey = (RSAPublicKey) java.security.KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pubKey));
+            RSAPublicKey rsaPubKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pubKey));
 
             String msg = "Encrypting " + args[2] + " to " + args[3] + " using keyfile: " + args[1];
             logger.info(msg);
@@ -136,13 +136,11 @@ public class CryptoManager {
     }
     
     private static final String b64encode(byte[] data) {
-        String b64str = Base64.getMimeEncoder().encodeToString(data).trim();
-        return b64str;
+        return Base64.getMimeEncoder().encodeToString(data).trim();
     }
        private static final byte[] b64decode(String data) {
         try {
-            byte[] bytes = Base64.getMimeDecoder().decode(data.trim());
-            return bytes;
+            return Base64.getMimeDecoder().decode(data.trim());
         } catch (IllegalArgumentException e) {
             System.out.println("Exception caught when base64 decoding!" + e.toString());
             logger.trace("Padding is Bad", e);
@@ -307,7 +305,7 @@ public class CryptoManager {
         
         PublicKey key = keyFactory.generatePublic(keySpec);
         
-        String pem = pvtHeader + b64encode(((RSAPublicKey)key).getEncoded()) + pvtFooter;
+        String pem = pubHeader + b64encode(key.getEncoded()) + pubFooter;
         logger.info(pem);
         byte[] publicKeyBytes = pem.getBytes();
         // Store Public Key.        
@@ -371,8 +369,8 @@ public class CryptoManager {
             FileInputStream keyStream = new FileInputStream(keyFile);
             keyStream.read(encodedKey);
             keyStream.close();
-            String RSAPubKey = new String(encodedKey).replace(pvtHeader, "");
-            RSAPubKey = RSAPubKey.replace(pvtFooter, "");
+            String RSAPubKey = new String(encodedKey).replace(pubHeader, "");
+            RSAPubKey = RSAPubKey.replace(pubFooter, "");
             return b64decode(RSAPubKey);
            
      } catch (FileNotFoundException e1) {
@@ -444,7 +442,7 @@ public class CryptoManager {
             if (numRead > 0) {
                 out.write(buffer, 0, numRead);
             }
-        } while (numRead == 8);
+        } while (numRead == BUFFER_SIZE);
 
         out.flush();
         out.close();
@@ -472,7 +470,7 @@ public class CryptoManager {
             if (numRead > 0) {
                 out.write(buffer, 0, numRead);
             }
-        } while (numRead == 8);
+        } while (numRead == BUFFER_SIZE);
         in.close();
 
         return out.toByteArray();
