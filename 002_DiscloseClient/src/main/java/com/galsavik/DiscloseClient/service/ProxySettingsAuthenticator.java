@@ -3,7 +3,7 @@ package com.galsavik.DiscloseClient.service;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
-final class FixedCredentialAuthenticator2 extends Authenticator {
+final class ProxySettingsAuthenticator extends Authenticator {
 	@Override
 	public PasswordAuthentication getPasswordAuthentication() {
 		// only a proxy is answered, with the proxy user and password of the settings
