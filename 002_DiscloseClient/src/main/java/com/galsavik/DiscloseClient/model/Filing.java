@@ -130,7 +130,7 @@ public class Filing {
 	 * Writes the key text in the platform default charset to a temp file, then encrypts the temp
 	 * filing into encryptedFileName.
 	 */
-	public int encriptFiling(String pubKey) throws IOException {
+	public int encryptFiling(String pubKey) throws IOException {
 		int errorCode = 0;
 		boolean noencoding = false ;
 		props.feedbackFunction.feedback("Encrypting filing..");
@@ -151,10 +151,10 @@ public class Filing {
 		
 		logger.info("Free memory available in the JVM: " + Runtime.getRuntime().freeMemory()) ;
 		props.feedbackFunction.feedback("Calling CryptoManger..");
-		Crypto pgp = new Crypto(tmp,tmpPubKey,encryptedFileName);
+		Crypto crypto = new Crypto(tmp,tmpPubKey,encryptedFileName);
 	
 		// Encrypt the temp filing with the public key
-		if (pgp.encrypt() != null) errorCode = 1;
+		if (crypto.encrypt() != null) errorCode = 1;
 		logger.info("Free memory available after encryption in the JVM: " + Runtime.getRuntime().freeMemory()) ;
 		System.gc() ;
 		logger.info("Free memory available after freeing in the JVM: " + Runtime.getRuntime().freeMemory()) ;
@@ -184,7 +184,7 @@ public class Filing {
 		return Filing ;
 	}
 
-	public String getEncriptedFileName() {
+	public String getEncryptedFileName() {
 		return encryptedFileName ;
 	}
 

@@ -81,7 +81,7 @@ public class DiscloseClient {
 			params.FilerPasswd = passwd;
 			TcpipSocket tcpSession = new TcpipSocket(params);
 			Filing tcpfiling = new Filing(fileToUpload, params);
-			if (tcpfiling.encriptFiling(tcpSession.getServerKey()) != 0)
+			if (tcpfiling.encryptFiling(tcpSession.getServerKey()) != 0)
 				throw new IOException("Could not encrypt the filing");
 			tcpSession.send(tcpfiling);
 			return tcpSession.getServerInput();

@@ -69,7 +69,6 @@ public class FileDownload {
 		BufferedInputStream bistream;
 		try {
 			sourceURL = (HttpURLConnection) url.openConnection();
-			bistream = null;
 		} catch (IOException e) {
 			System.err.println("Cannot connect to: " + downloadURL);
 			logger.fatal(e);
@@ -80,7 +79,6 @@ public class FileDownload {
 		FileOutputStream out;
 		try {
 			bistream = new BufferedInputStream(sourceURL.getInputStream());
-			out = null;
 		} catch (IOException e) {
 			System.err.println("Cannot get content from: " + downloadURL);
 			logger.fatal(e);

@@ -54,7 +54,7 @@ public class TcpipSocket {
 	 * Sends the encrypted filing, then removes it.
 	 */
 	public void send(Filing filing) throws IOException {
-		socket.getOutputStream().write(Files.readAllBytes(Paths.get(filing.getEncriptedFileName())));
+		socket.getOutputStream().write(Files.readAllBytes(Paths.get(filing.getEncryptedFileName())));
 		socket.shutdownOutput();
 		filing.close();
 	}

@@ -58,7 +58,7 @@ public class WebService {
 
         // SOAP Body
         SOAPBody soapBody = envelope.getBody();
-        // The ser prefix resolves only because line 43 declared it on the envelope; adding this
+        // The ser prefix resolves only because it was declared on the envelope above; adding this
         // element before that declaration would fail.
         SOAPElement soapBodyElem = soapBody.addChildElement("upload", myNamespace);
         // arg0 and arg1 are added with no prefix, so they carry no namespace, unlike upload.
