@@ -18,7 +18,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.UnknownHostException;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
